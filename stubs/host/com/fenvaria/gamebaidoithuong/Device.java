@@ -32,7 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 
 public class Device {
 	public static final String ANDROID_ID = "5f0c2a7e91d4b368";
-	// The DER bytes stand for the app's signing certificate: Phom only takes their digest.
+	// Stands for the app's signing certificate: Phom only logs a digest of its bytes.
 	private static final String CERTIFICATE = "3082010a0282010100c3a1f04e9b27d6";
 
 	private static Application app() {

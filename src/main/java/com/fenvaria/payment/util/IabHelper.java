@@ -36,14 +36,14 @@ public class IabHelper {
 	private static final int API_VERSION = 3;
 	private static final String ITEM_TYPE_INAPP = "inapp";
 
-	public static final int BILLING_RESPONSE_RESULT_OK = 0;
-	public static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
-	public static final int IABHELPER_REMOTE_EXCEPTION = -1001;
-	public static final int IABHELPER_BAD_RESPONSE = -1002;
-	public static final int IABHELPER_VERIFICATION_FAILED = -1003;
-	public static final int IABHELPER_SEND_INTENT_FAILED = -1004;
-	public static final int IABHELPER_USER_CANCELLED = -1005;
-	public static final int IABHELPER_NOT_SET_UP = -1006;
+	static final int BILLING_RESPONSE_RESULT_OK = 0;
+	private static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
+	private static final int IABHELPER_REMOTE_EXCEPTION = -1001;
+	private static final int IABHELPER_BAD_RESPONSE = -1002;
+	private static final int IABHELPER_VERIFICATION_FAILED = -1003;
+	private static final int IABHELPER_SEND_INTENT_FAILED = -1004;
+	private static final int IABHELPER_USER_CANCELLED = -1005;
+	private static final int IABHELPER_NOT_SET_UP = -1006;
 
 	private final Context mContext;
 	private final String mSignatureBase64;
