@@ -44,6 +44,14 @@ public class FacebookTest extends Game {
 	}
 
 	@Test
+	public void loginWithoutATokenShowsTheLoginScreen() {
+		start();
+		FacebookInterface.login(1);
+		shadowOf(phom.getMainLooper()).idle();
+		assertLoginScreenStarted();
+	}
+
+	@Test
 	public void logoutClosesTheSessionAndTheNextLoginAsksTheUser() throws Exception {
 		startLoggedIn("public_profile");
 		FacebookInterface.logout(2);
