@@ -44,6 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlayServicesApp.class)
 public class Start {
+	private static final int[] BUTTONS = { AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL };
 	private Phom phom;
 	private PlayBillingService billing;
 	private Dialog dialogSeen;
@@ -72,8 +73,8 @@ public class Start {
 				}
 				int callsBefore = NativeGame.calls.size();
 				if (line.startsWith("{")) {
+					// callOut runs on the main thread here, so a buy screen is already up.
 					phom.callOut(line);
-					Device.waitFor(() -> true);
 					billing.answerBuyScreen(phom);
 				} else if (line.equals("getVersionCode")) {
 					System.out.println("  = " + Phom.getVersionCode());
@@ -128,7 +129,7 @@ public class Start {
 
 	private void press(String text) {
 		Dialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		for (int which : new int[] { AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL }) {
+		for (int which : BUTTONS) {
 			Button button = dialog == null || !dialog.isShowing() ? null : ((AlertDialog) dialog).getButton(which);
 			if (button != null && button.getText().toString().equals(text)) {
 				button.performClick();
@@ -147,7 +148,7 @@ public class Start {
 		if (dialog != null && dialog != dialogSeen && dialog.isShowing()) {
 			dialogSeen = dialog;
 			StringBuilder buttons = new StringBuilder();
-			for (int which : new int[] { AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL }) {
+			for (int which : BUTTONS) {
 				Button button = dialog.getButton(which);
 				if (button != null && button.getText().length() > 0) {
 					buttons.append(" [").append(button.getText()).append("]");
