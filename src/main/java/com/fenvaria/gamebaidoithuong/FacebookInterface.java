@@ -316,12 +316,14 @@ public class FacebookInterface {
 								nativeCallback((Integer) (response.getRequest()
 										.getTag()), params);
 							} else {// success
-								pendingAction = PendingAction.NONE;
+								// A photo post still waiting for publish permission is kept.
+								if (pendingAction != PendingAction.POST_PHOTO)
+									pendingAction = PendingAction.NONE;
 								String params = "";
 								
 								String errCode = "\"errCode\": " + 200;
-								String id = "\"sid\":\"" + user.getId() + "\"";
-								String name = "\"fbName\":\"" + user.getName() + "\"";
+								String id = "\"sid\":" + JSONObject.quote(user.getId());
+								String name = "\"fbName\":" + JSONObject.quote(user.getName());
 								String picture = "\"picture\":" + user.getProperty("picture");
 								// For example {"errCode": 200, "sid":"1", "fbName":"A",
 								// "picture":{...}}. On failure errCode carries the Graph error
@@ -403,7 +405,8 @@ public class FacebookInterface {
 						@Override
 						public void onCompleted(List<GraphUser> users,
 								Response response) {
-							pendingAction = PendingAction.NONE;
+							if (pendingAction != PendingAction.POST_PHOTO)
+								pendingAction = PendingAction.NONE;
 							Log.e("facebook", "Vao day");
 							String params = "";
 							if (response.getError() == null) {

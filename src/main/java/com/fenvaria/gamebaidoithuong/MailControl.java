@@ -63,9 +63,9 @@ public class MailControl {
 				((Activity) context).startActivityForResult(Intent.createChooser(email,
 						"Send FeedBack"),SEND_MAIL);
 			}else{
-				// cannot check result of intent
+				// cannot check result of intent; NEW_TASK lets a non-Activity context start it
 				context.startActivity(Intent.createChooser(email,
-						"Send FeedBack"));
+						"Send FeedBack").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 			}
 
 		} catch (ActivityNotFoundException ex) {

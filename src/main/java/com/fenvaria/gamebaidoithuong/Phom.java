@@ -120,12 +120,19 @@ public class Phom extends Cocos2dxActivity {
 	protected void onPause() {
 		super.onPause();
 		facebookInterface.onPause();
+		// Released while away; onResume takes it again unless it was turned off.
+		if (mWakeLock != null && mWakeLock.isHeld()) {
+			mWakeLock.release();
+		}
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
 		facebookInterface.onResume();
+		if (mWakeLock != null) {
+			mWakeLock.acquire();
+		}
 		AppEventsLogger.activateApp(this);
 	}
 
@@ -234,9 +241,10 @@ public class Phom extends Cocos2dxActivity {
 
 			mWakeLock = pm.newWakeLock(
 					PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, TAG);
+			mWakeLock.setReferenceCounted(false);
 		}
-		// WakeLocks are reference counted by default, so each true adds one acquire. false
-		// releases at most once and drops the instance, so the next call creates a new lock.
+		// Not reference counted, so one false releases however many true came before. false
+		// drops the instance, so the next call creates a new lock.
 		if (wake) {
 			mWakeLock.acquire();
 		} else {
@@ -286,7 +294,11 @@ public class Phom extends Cocos2dxActivity {
 				});
 
 			} else if (actionType == THIRTPARTY_VERSION) {
-				checkVersion(jsonParamArr);
+				runOnUiThread(new Runnable() {
+					public void run() {
+						checkVersion(jsonParamArr);
+					}
+				});
 			} else if (actionType == THIRTPARTY_FEED) {
 
 			} else if (actionType == THIRTPARTY_RANK) {

@@ -59,7 +59,7 @@ public class PhomTest extends Game {
 	}
 
 	@Test
-	public void versionCheckOffersANewerOneAndKeepsTheLinkForVote() {
+	public void versionCheckOffersANewerOneAndKeepsTheLinkForVote() throws Exception {
 		start();
 		callOut(4, "[1,\"vn.game.old\"]");
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
@@ -72,6 +72,14 @@ public class PhomTest extends Game {
 		press(dialog, AlertDialog.BUTTON_POSITIVE);
 		assertEquals("market://details?id=vn.game.new", nextActivity().getDataString());
 		assertEquals("", callIn(0));
+
+		// The native game asks from its own thread.
+		Thread nativeThread = new Thread(() -> phom.callOut("{\"functionName\":4,\"params\":[3,\"vn.game.new\"]}"));
+		nativeThread.start();
+		nativeThread.join();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Đã có phiên bản mới [3], vui lòng cập nhật nhé!",
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
 	@Test
@@ -91,6 +99,9 @@ public class PhomTest extends Game {
 		assertEquals("{\"cacheType\":2,\"strData\":[1,2],\"isRead\":1,\"isUpdate\":0}", callIn(9));
 		callOut(9, "[7,0,\"\",1]");
 		assertEquals("{\"cacheType\":7,\"strData\":[],\"isRead\":1,\"isUpdate\":1}", callIn(9));
+
+		new StoreManage(phom, "other").putString("a", "1").putString("b", "2");
+		assertEquals("2", new StoreManage(phom, "other").getString("b", null));
 	}
 
 	@Test
@@ -111,6 +122,9 @@ public class PhomTest extends Game {
 		assertEquals("https://example.com/tin", nextActivity().getDataString());
 		callOut(11, "[0,5,\"\"]");
 		assertNull(nextActivity());
+
+		MailControl.getInstant().feedBackCardPro(phom.getApplicationContext(), "hotro@example.com");
+		assertEquals(Intent.ACTION_CHOOSER, nextActivity().getAction());
 	}
 
 	@Test
@@ -125,9 +139,14 @@ public class PhomTest extends Game {
 	@Test
 	public void wakeLockFollowsTheFlag() {
 		start();
+		callOut(14, "[true]");
 		callOut(14, "[false]");
 		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 		callOut(14, "[true]");
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+		controller.pause();
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+		controller.resume();
 		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 

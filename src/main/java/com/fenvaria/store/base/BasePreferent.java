@@ -5,8 +5,8 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 /**
- * Wraps one SharedPreferences file. The put methods write synchronously and return the shared
- * instance rather than this.
+ * Wraps one SharedPreferences file. The put methods write synchronously and return this, so
+ * chained writes go to the same file.
  */
 public class BasePreferent {
 
@@ -45,7 +45,7 @@ public class BasePreferent {
      */
     public synchronized BasePreferent putString(String key, String values) {
         shared.edit().putString(key, values).commit();
-        return instance;
+        return this;
     }
 
     public String getString(String key, String defaultValues) {
@@ -54,7 +54,7 @@ public class BasePreferent {
 
     public synchronized BasePreferent putLong(String key, long values) {
         shared.edit().putLong(key, values).commit();
-        return instance;
+        return this;
     }
 
     public long getLong(String key, long defaultValues) {
@@ -63,7 +63,7 @@ public class BasePreferent {
 
     public synchronized BasePreferent putInt(String key, int values) {
         shared.edit().putInt(key, values).commit();
-        return instance;
+        return this;
     }
 
     public int getInt(String key, int defaultValues) {
@@ -72,7 +72,7 @@ public class BasePreferent {
 
     public synchronized BasePreferent putFloat(String key, float values) {
         shared.edit().putFloat(key, values).commit();
-        return instance;
+        return this;
     }
 
     /**
@@ -84,7 +84,7 @@ public class BasePreferent {
 
     public synchronized BasePreferent putBoolean(String key, boolean values) {
         shared.edit().putBoolean(key, values).commit();
-        return instance;
+        return this;
     }
 
     public boolean getBoolean(String key, boolean defaultValues) {
