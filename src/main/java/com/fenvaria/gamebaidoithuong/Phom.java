@@ -226,7 +226,7 @@ public class Phom extends Cocos2dxActivity {
 	}
 
 	boolean isNetworkConnectionAvailable() {
-		ConnectivityManager cm = (ConnectivityManager) getSystemService(this.CONNECTIVITY_SERVICE);
+		ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo info = cm.getActiveNetworkInfo();
 		if (info == null)
 			return false;
@@ -351,7 +351,7 @@ public class Phom extends Cocos2dxActivity {
 						startActivity(browserIntent);
 					}
 				});
-			} else if (actionType == this.THIRTPARTY_CACHE) {
+			} else if (actionType == THIRTPARTY_CACHE) {
 				// Params are [dataType, unused, payload, readFlag]. USER_ID is never reassigned
 				// here, so every key ends in "_0".
 				this.setClientCache(getApplicationContext(), jsonParamArr.getInt(0), "" + this.USER_ID,
@@ -404,7 +404,7 @@ public class Phom extends Cocos2dxActivity {
 	public void openPayment(JSONArray jsonParamArr) {
 		Log.d("IAP", "testttttttttttttttttttt");
 		try {
-			paymentData = (String) jsonParamArr.getString(0);
+			paymentData = jsonParamArr.getString(0);
 
 			// Read only so that a missing or non-numeric index 1 throws and no purchase starts.
 			jsonParamArr.getInt(1);
@@ -418,8 +418,8 @@ public class Phom extends Cocos2dxActivity {
 
 	public void sendSMS(JSONArray jsonParamArr) {
 		try {
-			int carrierType = (int) jsonParamArr.getInt(0);
-			int userId = (int) jsonParamArr.getInt(1);
+			int carrierType = jsonParamArr.getInt(0);
+			int userId = jsonParamArr.getInt(1);
 
 			String numSMS = "9029";
 			String contentSMS = "";
