@@ -87,8 +87,8 @@ public class Phom extends Cocos2dxActivity {
 				// the key-hash form Facebook login configuration uses.
 				MessageDigest md = MessageDigest.getInstance("SHA");
 				md.update(signature.toByteArray());
-				String something = "KeyHash" + Base64.encodeToString(md.digest(), Base64.DEFAULT);
-				Log.i("KeyHash:", something);
+				String keyHash = "KeyHash" + Base64.encodeToString(md.digest(), Base64.DEFAULT);
+				Log.i("KeyHash:", keyHash);
 			}
 		} catch (NoSuchAlgorithmException e) {
 		} catch (PackageManager.NameNotFoundException e) {
@@ -166,13 +166,12 @@ public class Phom extends Cocos2dxActivity {
 
 	BillGoogleManager.BillGoogleListener mBillGoogleListener = new BillGoogleManager.BillGoogleListener() {
 		@Override
-		public void onPurchaseSuccess(String packName, String receipt, String signature, String devideID) {
+		public void onPurchaseSuccess(String orderID, String signedData, String signature, String purchaseToken) {
 			String smsTrue = "Transaction successed, thank you for your payment!";
 			Toast.makeText(Phom.this, smsTrue, Toast.LENGTH_LONG).show();
-			// Result 0 marks success. The value passed as devideID travels under the "iaptoken"
-			// key.
+			// Result 0 marks success. The purchase token travels under the "iaptoken" key.
 			String strReturnData = "{" + "\"token\":" + "\"" + BillGoogleManager.getInstance().currentGGToken + "\"" + ","
-					+ "\"result\":0 , \"sign\":\"" + signature + "\", \"iaptoken\":\"" + devideID + "\"" + "}";
+					+ "\"result\":0 , \"sign\":\"" + signature + "\", \"iaptoken\":\"" + purchaseToken + "\"" + "}";
 
 			Log.v("IAP", "IAP ************* DEVIDE ID ***********");
 
@@ -380,8 +379,8 @@ public class Phom extends Cocos2dxActivity {
 
 	public void doLogin() {
 		if (!isNetworkConnectionAvailable()) {
-			String smsAnotherFriend = "Mất kết nối mạng, hãy bật Wifi hoặc 3G lên nhé!";
-			Toast.makeText(Phom.this, smsAnotherFriend, Toast.LENGTH_LONG).show();
+			String smsNoNetwork = "Mất kết nối mạng, hãy bật Wifi hoặc 3G lên nhé!";
+			Toast.makeText(Phom.this, smsNoNetwork, Toast.LENGTH_LONG).show();
 		}
 		String userName = "";
 		int avatarId = 3;

@@ -95,9 +95,9 @@ public class BillGoogleManager {
      * Stores the item and server id so that later callbacks can match against them. The token is
      * cleared so it never carries over from an earlier purchase.
      */
-    public void buyItem(String packageId, String cSI) {
+    public void buyItem(String packageId, String serverId) {
         this.currentItem = packageId;
-        this.currentServerId = cSI;
+        this.currentServerId = serverId;
         this.currentGGToken = "";
 
         if (mActivity == null || mHelper == null) {
@@ -255,7 +255,7 @@ public class BillGoogleManager {
     public interface BillGoogleListener {
         void onPerchaseFail();
 
-        void onPurchaseSuccess(String orderID, String signedData, String signature, String ticket);
+        void onPurchaseSuccess(String orderID, String signedData, String signature, String purchaseToken);
 
         void cancel();
     }

@@ -75,10 +75,7 @@ public class BasePreferent {
         return this;
     }
 
-    /**
-     * Reads a float value despite the method name. The float default selects this overload.
-     */
-    public float getInt(String key, float defaultValues) {
+    public float getFloat(String key, float defaultValues) {
         return shared.getFloat(key, defaultValues);
     }
 
