@@ -9,7 +9,6 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
@@ -319,8 +318,6 @@ public class FacebookInterface {
 								// A photo post still waiting for publish permission is kept.
 								if (pendingAction != PendingAction.POST_PHOTO)
 									pendingAction = PendingAction.NONE;
-								String params = "";
-								
 								String errCode = "\"errCode\": " + 200;
 								String id = "\"sid\":" + JSONObject.quote(user.getId());
 								String name = "\"fbName\":" + JSONObject.quote(user.getName());
@@ -328,11 +325,7 @@ public class FacebookInterface {
 								// For example {"errCode": 200, "sid":"1", "fbName":"A",
 								// "picture":{...}}. On failure errCode carries the Graph error
 								// code instead.
-								String inPa= "{"+errCode + ", " + id + ", " + name + ", " + picture + "}";
-								
-								
-								params += inPa;
-								params += "";
+								String params = "{"+errCode + ", " + id + ", " + name + ", " + picture + "}";
 								nativeCallback((Integer) (response.getRequest()
 										.getTag()), params);
 								Log.e("facebook", params);
@@ -350,9 +343,6 @@ public class FacebookInterface {
 	}
 
 	public void _login(int cbIndex) {
-
-		if (Looper.getMainLooper().getThread() == Thread.currentThread()) {
-		}
 
 		this.cbIndex = cbIndex;
 		ArrayList<String> permission = new ArrayList<>();
@@ -397,8 +387,6 @@ public class FacebookInterface {
 		Session activeSession = Session.getActiveSession();
 
 		if (activeSession.getState().isOpened()) {
-			if (Looper.getMainLooper().getThread() == Thread.currentThread()) {
-			}
 			Request req = Request.newMyFriendsRequest(activeSession,
 					new Request.GraphUserListCallback() {
 
